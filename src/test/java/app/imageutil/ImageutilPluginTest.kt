@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.media.ExifInterface
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.abs
@@ -53,9 +52,6 @@ class ImageutilPluginTest {
     return bitmap
   }
 
-  private fun encode(bitmap: Bitmap, format: Bitmap.CompressFormat): ByteArray =
-    ByteArrayOutputStream().also { bitmap.compress(format, 100, it) }.toByteArray()
-
   private fun assertPng(bytes: ByteArray) =
     assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte()), bytes.copyOf(2))
 
@@ -80,7 +76,7 @@ class ImageutilPluginTest {
   @Test
   fun padImageCentresTheSourceOnBlack() {
     val path = dir.newFile("source.png")
-    path.writeBytes(encode(squares(40, Color.RED), Bitmap.CompressFormat.PNG))
+    path.writeBytes(ImageTransformer.bitmapToByteArray(squares(40, Color.RED), true))
     val dest = File(dir.root, "padded.jpg")
     val args = mapOf(
       "path" to path.path, "dest" to dest.path, "destWidth" to 100, "destHeight" to 60,
@@ -107,7 +103,7 @@ class ImageutilPluginTest {
 
   @Test
   fun scaleImageResizesAsPngOrJpeg() {
-    val bytes = encode(squares(20, Color.RED, Color.BLUE), Bitmap.CompressFormat.JPEG)
+    val bytes = ImageTransformer.bitmapToByteArray(squares(20, Color.RED, Color.BLUE), false)
     val args = mapOf("bytes" to bytes, "length" to bytes.size, "width" to 20, "height" to 10)
     val png = call("scale_image", args + ("png" to true)) as ByteArray
     assertPng(png)
@@ -117,7 +113,7 @@ class ImageutilPluginTest {
 
   @Test
   fun splitSpriteWritesEachFrameToItsPath() {
-    val bytes = encode(squares(16, Color.RED, Color.BLUE), Bitmap.CompressFormat.PNG)
+    val bytes = ImageTransformer.bitmapToByteArray(squares(16, Color.RED, Color.BLUE), true)
     val paths = listOf(File(dir.root, "0.png"), File(dir.root, "1.png"))
     val args = mapOf("bytes" to bytes, "width" to 32, "height" to 16, "paths" to paths.map { it.path })
     assertEquals(null, call("split_sprite", args))
@@ -129,7 +125,7 @@ class ImageutilPluginTest {
 
   @Test
   fun cropImageReturnsTheRegion() {
-    val bytes = encode(squares(20, Color.RED, Color.BLUE), Bitmap.CompressFormat.PNG)
+    val bytes = ImageTransformer.bitmapToByteArray(squares(20, Color.RED, Color.BLUE), true)
     val args = mapOf(
       "bytes" to bytes, "length" to bytes.size, "width" to 20, "height" to 10, "left" to 20,
       "top" to 5, "png" to true
@@ -152,10 +148,11 @@ class ImageutilPluginTest {
 
   @Test
   fun cropRgbaReturnsTheRegionAsPngOrJpeg() {
-    val png = call("crop_rgba", rgbaArgs() + ("png" to true)) as ByteArray
+    val args = rgbaArgs()
+    val png = call("crop_rgba", args + ("png" to true)) as ByteArray
     assertPng(png)
     assertColour(Color.BLUE, decode(png, 20, 10), 0, 0)
-    val jpeg = call("crop_rgba", rgbaArgs()) as ByteArray
+    val jpeg = call("crop_rgba", args) as ByteArray
     assertJpeg(jpeg)
     assertColour(Color.BLUE, decode(jpeg, 20, 10), 10, 5)
   }
@@ -180,7 +177,7 @@ class ImageutilPluginTest {
   @Test
   fun getImageSizeSwapsForQuarterTurn() {
     val file = dir.newFile("photo.jpg")
-    file.writeBytes(encode(squares(20, Color.RED, Color.BLUE), Bitmap.CompressFormat.JPEG))
+    file.writeBytes(ImageTransformer.bitmapToByteArray(squares(20, Color.RED, Color.BLUE), false))
     ExifInterface(file.path).apply {
       setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
       saveAttributes()
