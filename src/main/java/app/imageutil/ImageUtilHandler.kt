@@ -49,7 +49,7 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
           result.error("400", "missing 'srcHeight' param", null)
         } else {
           try {
-            val source = BitmapFactory.decodeFile(path)
+            val source = BitmapFactory.decodeFile(path) ?: throw IOException("Cannot decode $path")
             val bitmap = Bitmap.createBitmap(destWidth, destHeight, source.config)
             val canvas = Canvas(bitmap)
             val paint = Paint()
@@ -91,9 +91,9 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
         val width = call.argument<Int>(WIDTH) ?: 0
         val height = call.argument<Int>(HEIGHT) ?: 0
         val png = call.argument<Boolean>(PNG) ?: false
-        // A null from decodeByteArray means the bytes are undecodable. Here it throws
-        // NullPointerException instead of replying with an error.
-        var bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)!!
+        // A null from decodeByteArray means the bytes are undecodable, and is replied as an error.
+        var bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
+          ?: return result.error("404", "Error scaling image", null)
         // width and height must be positive; the defaults of 0 make this throw.
         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
         var byteArrayOutputStream: ByteArrayOutputStream? = null
@@ -130,6 +130,7 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
         val height = call.argument<Int>(HEIGHT)!!
         val paths = call.argument<List<String>>(PATHS)!!
         var bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
+          ?: return result.error("404", "Error split sprite", null)
 
         try{
           // Each frame is a square of side `height`, laid out left to right
@@ -159,7 +160,8 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
         val top = call.argument<Int>(TOP) ?: 0
         val left = call.argument<Int>(LEFT) ?: 0
         val png = call.argument<Boolean>(PNG) ?: false
-        var bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)!!
+        var bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
+          ?: return result.error("404", "Error cropping image", null)
         bitmap = Bitmap.createBitmap(bitmap, left, top, width, height)
         var byteArrayOutputStream: ByteArrayOutputStream? = null
         // Buffer to store the compressed image bytes
