@@ -54,7 +54,7 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
             val canvas = Canvas(bitmap)
             val paint = Paint()
             // The black fill becomes the padding colour. The output is JPEG, which keeps no alpha.
-            paint.color = android.graphics.Color.BLACK
+            paint.color = Color.BLACK
             canvas.drawRect(
               0f,
               0f,
