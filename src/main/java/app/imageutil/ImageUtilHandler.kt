@@ -65,8 +65,8 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
             // Centers the source in the destination using integer division. For example, destWidth
             // 1080 and srcWidth 1000 give left 40. If src is larger than dest, the offset is
             // negative and the edges fall outside the canvas.
-            var left = (bitmap.width - srcWidth) / 2
-            var top = (bitmap.height - srcHeight) / 2
+            val left = (bitmap.width - srcWidth) / 2
+            val top = (bitmap.height - srcHeight) / 2
             // A null source rect draws the whole decoded image scaled into a srcWidth by srcHeight
             // box, so the image is stretched to the sizes passed in rather than to its real size.
             canvas.drawBitmap(
@@ -129,7 +129,7 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
         val width = call.argument<Int>(WIDTH)!!
         val height = call.argument<Int>(HEIGHT)!!
         val paths = call.argument<List<String>>(PATHS)!!
-        var bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
+        val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
           ?: return result.error("404", "Error split sprite", null)
 
         try{
