@@ -223,17 +223,17 @@ class ImageutilPlugin : MethodChannel.MethodCallHandler {
           // survive.
           val mask = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
           mask.setHasAlpha(true)
-          val mainCanvas = Canvas(mask)
-          val diffPaint = Paint()
-          diffPaint.isAntiAlias = true
-          diffPaint.style = Paint.Style.FILL
+          val maskCanvas = Canvas(mask)
+          val maskPaint = Paint()
+          maskPaint.isAntiAlias = true
+          maskPaint.style = Paint.Style.FILL
           val bmpRect = Rect(0, 0, bitmap.width, bitmap.height)
           val rectF = RectF(bmpRect)
-          diffPaint.color = Color.TRANSPARENT
-          mainCanvas.drawColor(Color.TRANSPARENT)
-          diffPaint.color = Color.BLACK
+          maskPaint.color = Color.TRANSPARENT
+          maskCanvas.drawColor(Color.TRANSPARENT)
+          maskPaint.color = Color.BLACK
           // roundCorner is the radius in pixels, used for both x and y.
-          mainCanvas.drawRoundRect(rectF, roundCorner.toFloat(), roundCorner.toFloat(), diffPaint)
+          maskCanvas.drawRoundRect(rectF, roundCorner.toFloat(), roundCorner.toFloat(), maskPaint)
           val paint = Paint()
           paint.isAntiAlias = true
           val finalizedBitmap =
